@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.telmevan.telmevan.libraries.confetti.confetto.Confetto;
+import com.github.jinatonic.confetti.confetto.Confetto;
 
 /**
  * A Confetto implementation that shows an actual view. This is handy if you
