@@ -219,9 +219,7 @@ public class SummaryActivity extends ToolbarActivity implements
         if (mGameType == GameType.NORMAL) {
             gameTypeImage.setImageResource(R.drawable.ic_person_white_36dp);
             gameTypeLabel.setText("NORMAL");
-        }
-
-        if (mGameType == GameType.SURVIVAL) {
+        } else if (mGameType == GameType.SURVIVAL) {
             gameTypeImage.setImageResource(R.drawable.ic_infinity_white_36dp);
             gameTypeLabel.setText("SURVIVAL");
             mFinalScoreSub.setText("ANSWER STREAK");

@@ -66,6 +66,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.telmevan.telmevan.R;
+import com.telmevan.telmevan.model.Suggestion;
+import com.telmevan.telmevan.model.Term;
 import com.telmevan.telmevan.utils.DeviceHelper;
 import com.telmevan.telmevan.utils.LogHelper;
 import com.telmevan.telmevan.utils.PrefUtils;
@@ -73,6 +75,7 @@ import com.telmevan.telmevan.utils.PrefUtils;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1043,6 +1046,62 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         });
 
         // Add the request to the RequestQueue.
+        Volley.newRequestQueue(this).add(request);
+    }
+
+    /**
+     * Fetches the terms of an API terms endpoint (path with its query) for the stored device.
+     * Without a stored device, or when the API doesn't know it, a device is registered first and
+     * the fetch runs again. A quiz term carries a difficulty, a feud term an avgRoundScore.
+     */
+    protected void getTerms(final String path, final Response.Listener<Term[]> success, final Runnable failure) {
+        final Runnable retry = () -> getTerms(path, success, failure);
+        int deviceId = PrefUtils.getDeviceId(this);
+        String token = PrefUtils.getToken(this);
+        if (deviceId == -1 || token == null) {
+            getDevice(null, false, retry, failure);
+            return;
+        }
+
+        String url = PrefUtils.getApiUrl(this) + path + "&deviceId=" + deviceId + "&token=" + Uri.encode(token);
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
+            try {
+                JSONArray termsArray = response.getJSONObject("data").getJSONArray("terms");
+                Term[] terms = new Term[termsArray.length()];
+                for (int i = 0; i < terms.length; i++) {
+                    JSONObject term = termsArray.getJSONObject(i);
+                    JSONArray suggestionsArray = term.getJSONArray("suggestions");
+                    Suggestion[] suggestions = new Suggestion[suggestionsArray.length()];
+                    for (int j = 0; j < suggestions.length; j++) {
+                        JSONObject suggestion = suggestionsArray.getJSONObject(j);
+                        suggestions[j] = new Suggestion(suggestion.getString("suggestionText"), suggestion.getInt("rank"));
+                    }
+                    terms[i] = term.has("avgRoundScore")
+                            ? new Term(term.getInt("termId"), term.getString("termText"), term.getInt("avgRoundScore"), 0, suggestions)
+                            : new Term(term.getInt("termId"), term.getString("termText"), (float) term.getDouble("difficulty"), 0, suggestions);
+                }
+                if (terms.length == 0) {
+                    failure.run();
+                    return;
+                }
+                success.onResponse(terms);
+            } catch (JSONException e) {
+                failure.run();
+            }
+        }, error -> {
+            NetworkResponse response = error.networkResponse;
+            try {
+                if (response != null && new JSONObject(new String(response.data)).getJSONObject("data")
+                        .optString("userMessage").equals("Device not found.")) {
+                    getDevice(null, true, retry, failure);
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            failure.run();
+        });
+
         Volley.newRequestQueue(this).add(request);
     }
 }
