@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,8 +202,7 @@ public class AdsTest {
             TestSupport.advance(100);
             return views[0].getVisibility() == View.VISIBLE;
         });
-        JSONArray terms = new JSONObject(new String(getClass().getResourceAsStream("/api/quiz_terms.json")
-                .readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("terms");
+        JSONArray terms = TestSupport.dataTerms("quiz_terms.json");
         String term = ((TextView) game.findViewById(R.id.lblTerm)).getText().toString();
         for (int i = 0; i < terms.length(); i++) {
             JSONObject t = terms.getJSONObject(i);

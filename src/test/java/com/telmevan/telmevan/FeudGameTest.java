@@ -33,7 +33,6 @@ import com.telmevan.telmevan.ui.SearchInput;
 import com.telmevan.telmevan.utils.PrefUtils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,8 +56,7 @@ public class FeudGameTest {
         mServer = new ApiServer();
         PrefUtils.setApiUrl(mContext, mServer.start());
         PrefUtils.setFeudTutorialShown(mContext, true);
-        JSONArray terms = new JSONObject(new String(getClass().getResourceAsStream("/api/feud_terms.json")
-                .readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("terms");
+        JSONArray terms = TestSupport.dataTerms("feud_terms.json");
         for (int i = 0; i < terms.length(); i++)
             mSuggestions.put(terms.getJSONObject(i).getString("termText"), terms.getJSONObject(i).getJSONArray("suggestions"));
     }

@@ -23,7 +23,6 @@ import com.telmevan.telmevan.ui.SummaryActivity;
 import com.telmevan.telmevan.utils.PrefUtils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,8 +51,7 @@ public class QuizGameTest {
         mServer = new ApiServer();
         PrefUtils.setApiUrl(mContext, mServer.start());
         // Each term's ranked suggestion (listed first)
-        JSONArray terms = new JSONObject(new String(getClass().getResourceAsStream("/api/quiz_terms.json")
-                .readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("terms");
+        JSONArray terms = TestSupport.dataTerms("quiz_terms.json");
         for (int i = 0; i < terms.length(); i++) {
             mAnswers.put(terms.getJSONObject(i).getString("termText"),
                     terms.getJSONObject(i).getJSONArray("suggestions").getJSONObject(0).getString("suggestionText"));

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,5 +33,11 @@ public final class TestSupport {
     /** Moves the main looper's clock on by the given milliseconds, running what falls due. */
     public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The terms of one of the API stand-in's data files, e.g. "quiz_terms.json". */
+    public static JSONArray dataTerms(String file) throws Exception {
+        return new JSONObject(new String(TestSupport.class.getResourceAsStream("/api/" + file).readAllBytes(),
+                StandardCharsets.UTF_8)).getJSONArray("terms");
     }
 }
