@@ -1,4 +1,7 @@
-// Stand-in for Google Play Games' Player: id and display name, no icon or banner.
+// Stand-in for Google Play Games' Player: id, display name and an icon image URI, no banner.
+// Every real player has an icon, so this one has too. The real ImageManager (play-services-base)
+// loads it by asking the Google Play services app, which Robolectric lacks: the load never
+// completes and the app's views keep their default avatar.
 package com.google.android.gms.games;
 
 import android.net.Uri;
@@ -21,11 +24,11 @@ public class Player {
     }
 
     public boolean hasIconImage() {
-        return false;
+        return true;
     }
 
     public Uri getIconImageUri() {
-        return null;
+        return Uri.parse("content://com.google.android.gms.games/icons/" + mPlayerId);
     }
 
     public Uri getBannerImageLandscapeUri() {
