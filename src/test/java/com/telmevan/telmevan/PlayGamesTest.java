@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -129,14 +130,20 @@ public class PlayGamesTest {
 
     @Test
     public void winsCountKnownOrLoaded() {
-        signedIn();
+        // No avatar is ever picked: the signed-in player's icon path stores the default
+        MainActivity activity = signedIn();
+        assertNotNull(((ImageView) nav(activity).getHeaderView(0).findViewById(R.id.drawer_avatar)).getDrawable());
+        assertEquals(R.drawable.avatar_m1, PrefUtils.getAvatarResourceId(mApp));
         setScores(R.string.leaderboard_wins, System.currentTimeMillis() + ":4");
         Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("gameType", "NORMAL")).setup();
         assertEquals(4, mApp.getPlayWinCount());
-        PrefUtils.setAvatar(mApp, "avatar_m1");
         Intent win = new Intent().putExtra("gameType", "MULTI").putExtra("correctCountYou", 5).putExtra("scoreYou", 60)
                 .putExtra("opponentAvatarResourceId", R.drawable.avatar_m1);
-        summary(win);
+        SummaryActivity summary = summary(win);
+        assertEquals("WIN", ((TextView) summary.findViewById(R.id.lblResultYou)).getText().toString());
+        for (int id : new int[] {R.id.avatar_image_you, R.id.avatar_image_opponent}) {
+            assertNotNull(((ImageView) summary.findViewById(id)).getDrawable());
+        }
         assertEquals(5, mApp.getPlayWinCount());
         mApp.setPlayWinCount(-1);
         summary(win);
