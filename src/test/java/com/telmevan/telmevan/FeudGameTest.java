@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -190,6 +191,19 @@ public class FeudGameTest {
         assertEquals(8, ((QuizApplication) feud.getApplication()).getPlayRoundsCompletedCount());
         assertEquals(8, leaderboards.loadCurrentPlayerLeaderboardScore(leaderboard, LeaderboardVariant.TIME_SPAN_ALL_TIME,
                 LeaderboardVariant.COLLECTION_PUBLIC).getResult().get().getRawScore());
+    }
+
+    @Test
+    public void typingAgainCancelsAPendingErase() {
+        SearchInput input = new SearchInput(mContext);
+        // The erase colours the box's outline
+        input.setBackground(new GradientDrawable());
+        input.setCharacterDelay(10);
+        input.animateText("abc", true);
+        TestSupport.advance(100);
+        input.animateText("hello", false);
+        TestSupport.advance(3000);
+        assertEquals("hello", input.getText().toString());
     }
 
     @Test

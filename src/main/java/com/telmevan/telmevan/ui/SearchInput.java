@@ -98,8 +98,9 @@ public class SearchInput extends AppCompatEditText {
     }
 
     public void animateText(CharSequence text, Boolean reverseAnimation) {
-        // Cancels any pending typing step so two sequences do not interleave.
+        // Cancels any pending typing or erasing step so two sequences do not interleave.
         mHandler.removeCallbacks(characterAdder);
+        mHandler.removeCallbacks(characterSubstracter);
         mIndex = 0;
         mText = text;
         mReverseAnimation = reverseAnimation;
