@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.telmevan.telmevan.api.ApiServer;
+import com.telmevan.telmevan.ui.MainActivity;
 import com.telmevan.telmevan.utils.PrefUtils;
 
 import mehdi.sakout.fancybuttons.FancyButton;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,6 +77,25 @@ public class HomeTest {
         TestSupport.waitUntil(() -> PrefUtils.getToken(mContext) != null);
         assertTrue(storedPairKnown());
         assertEquals(1, PrefUtils.getAppLaunchCount(mContext));
+    }
+
+    /** Volley's network dispatcher threads now running in this process. */
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void eachResumeRegistersThroughTheOneRequestQueue() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> PrefUtils.getToken(mContext) != null);
+        long dispatchers = networkDispatchers();
+        for (int i = 0; i < 3; i++) {
+            PrefUtils.setDeviceId(-1, mContext);
+            PrefUtils.setToken(null, mContext);
+            controller.pause().resume();
+            TestSupport.waitUntil(() -> PrefUtils.getToken(mContext) != null);
+        }
+        assertEquals(dispatchers, networkDispatchers());
     }
 
     @Test

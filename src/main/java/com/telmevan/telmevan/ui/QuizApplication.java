@@ -2,6 +2,8 @@ package com.telmevan.telmevan.ui;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -18,7 +20,7 @@ import org.solovyev.android.checkout.Billing;
 
 /**
  * Holds state shared by all activities for the life of the process: the signed-in player, play
- * counts, the ads flag and a single Billing instance.
+ * counts, the ads flag, a single Billing instance and a single Volley request queue.
  */
 public class QuizApplication extends MultiDexApplication {
 
@@ -29,6 +31,7 @@ public class QuizApplication extends MultiDexApplication {
     private int mPlayWinCount = -1;
     private int mPlayRoundsCompletedCount = -1;
     private boolean mDisplayAds = true;
+    private RequestQueue mRequestQueue = null;
     /**
      * Built once with the application as context, so every caller of getBilling() shares this
      * instance.
@@ -106,5 +109,15 @@ public class QuizApplication extends MultiDexApplication {
 
     public Billing getBilling() {
         return mBilling;
+    }
+
+    /**
+     * Started on first use, so all API requests share one set of dispatcher threads.
+     */
+    public RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
+        }
+        return mRequestQueue;
     }
 }

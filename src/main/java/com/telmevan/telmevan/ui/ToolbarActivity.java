@@ -41,7 +41,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -1045,8 +1044,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
             }
         });
 
-        // Add the request to the RequestQueue.
-        Volley.newRequestQueue(this).add(request);
+        // Add the request to the app's RequestQueue.
+        ((QuizApplication) getApplication()).getRequestQueue().add(request);
     }
 
     /**
@@ -1102,6 +1101,6 @@ public abstract class ToolbarActivity extends AppCompatActivity {
             failure.run();
         });
 
-        Volley.newRequestQueue(this).add(request);
+        ((QuizApplication) getApplication()).getRequestQueue().add(request);
     }
 }
