@@ -211,9 +211,9 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragmentById = fragmentManager.findFragmentById(R.id.content_frame);
 
-        // Back leaves the activity only from the home screen. Any other screen goes back to home
-        // first.
-        if (fragmentById instanceof HomeFragment) {
+        // Back leaves the activity from the home screen, or where there is no drawer to go home
+        // with. Any other screen goes back to home first.
+        if (fragmentById instanceof HomeFragment || mNavigationView == null) {
             super.onBackPressed();
         } else {
             // Navigate to home fragment
