@@ -293,8 +293,8 @@ public class QuizGameTest {
         for (int i = 0; i < 1000; i++) {
             // 15 + (10 - 10 - 5) * 5 - 10 clamps to 5; 75 + 25 + 10 clamps to 95
             int weakPick = weak.getAnswerIndex(0, 10f, true);
-            assertTrue(weakPick < 2);
-            weakRight += 1 - weakPick;
+            assertTrue(weakPick <= 2);
+            weakRight += weakPick == 0 ? 1 : 0;
             strongRight += strong.getAnswerIndex(2, 0f, false) == 2 ? 1 : 0;
             assertTrue(weak.getRandomTimeToAnswer() < Constants.TIME_PER_TERM);
         }

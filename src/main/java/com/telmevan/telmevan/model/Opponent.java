@@ -196,7 +196,7 @@ public class Opponent extends Player {
             int[] incorrectSuggestionIndices = new int[2];
 
             for (int i = 0; i < 2; i++) {
-                if (i == correctSuggestionIndex)
+                if (i >= correctSuggestionIndex)
                     incorrectSuggestionIndices[i] = i+1;
                 else
                     incorrectSuggestionIndices[i] = i;
