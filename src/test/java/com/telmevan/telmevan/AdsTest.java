@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: ads, remove-ads purchase, consent form, About and sound. */
+/** Ads, the remove-ads purchase, the consent form, About and sound. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final QuizApplication mApp = (QuizApplication) RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Issue 2: the launch job. */
+/** Launch: the home screen and the device registration behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
