@@ -65,6 +65,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.telmevan.telmevan.R;
+import com.telmevan.telmevan.model.Constants;
 import com.telmevan.telmevan.model.Suggestion;
 import com.telmevan.telmevan.model.Term;
 import com.telmevan.telmevan.utils.DeviceHelper;
@@ -727,7 +728,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                                             // Once the user has cancelled sign-in three times,
                                             // resuming no longer prompts. Signing in from the
                                             // drawer still works.
-                                            if (signInCancelledCount <=2) {
+                                            if (signInCancelledCount <= Constants.MAX_SIGN_IN_CANCELLED_COUNT) {
                                                 startSignInIntent();
                                             }
                                         }
