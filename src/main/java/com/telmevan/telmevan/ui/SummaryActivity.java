@@ -52,6 +52,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.telmevan.telmevan.R;
+import com.telmevan.telmevan.model.Constants;
 import com.telmevan.telmevan.model.GameType;
 import com.telmevan.telmevan.model.Opponent;
 import com.telmevan.telmevan.model.Player;
@@ -597,10 +598,9 @@ public class SummaryActivity extends ToolbarActivity implements
                     if (scoreSubmissionData == null) return;
 
                     String message = null;
-                    // The hierarchy is passed to showLeaderboard() to select the time span: 2
-                    // all-time, 1 weekly, 0 daily. Only the widest span with a new best produces a
-                    // message.
-                    int hierarchy = 2;
+                    // The time span is passed to showLeaderboard(). Only the widest span with a new
+                    // best produces a message.
+                    int timeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 
                     // Only the widest time span with a new best is reported
                     ScoreSubmissionData.Result scoreResult = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_ALL_TIME);
@@ -616,12 +616,12 @@ public class SummaryActivity extends ToolbarActivity implements
                         }
                         message = "New Personal Best!";
                     } else {
-                        hierarchy = 1;
+                        timeSpan = LeaderboardVariant.TIME_SPAN_WEEKLY;
                         scoreResult = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_WEEKLY);
                         if (scoreResult != null && scoreResult.newBest) {
                             message = "Weekly Personal Best!";
                         } else {
-                            hierarchy = 0;
+                            timeSpan = LeaderboardVariant.TIME_SPAN_DAILY;
                             scoreResult = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_DAILY);
                             if (scoreResult != null && scoreResult.newBest) {
                                 message = "Daily Personal Best!";
@@ -630,9 +630,9 @@ public class SummaryActivity extends ToolbarActivity implements
                     }
 
                     if (message != null) {
-                        final int finalHierarchy = hierarchy;
+                        final int finalTimeSpan = timeSpan;
                         Snackbar.make(SummaryActivity.this.findViewById(R.id.summaryContainer), message, Snackbar.LENGTH_INDEFINITE)
-                                .setAction("VIEW", v -> showLeaderboard(leaderboardId, finalHierarchy))
+                                .setAction("VIEW", v -> showLeaderboard(leaderboardId, finalTimeSpan))
                                 .show();
                     }
                 });
@@ -768,7 +768,7 @@ public class SummaryActivity extends ToolbarActivity implements
 
             // The base score is 10 per correct answer, and the rest counts as time bonus. For
             // example, score 85 with 7 correct gives base 70 and bonus 15.
-            int timeBonus = mYou.getScore() - (mYou.getCorrectCount() * 10);
+            int timeBonus = mYou.getScore() - (mYou.getCorrectCount() * Constants.SCORE_PER_TERM);
             int baseScore = mYou.getScore() - timeBonus;
 
             // With results present, NORMAL starts the correct count at 250 ms for 400 ms. The base
@@ -821,7 +821,7 @@ public class SummaryActivity extends ToolbarActivity implements
                 // The opponent's split follows the same 10-per-correct rule. Both columns share
                 // one delay so the counts stay in step. The "you" values reuse timeBonus and
                 // baseScore from above.
-                int timeBonusOpponent = mOpponent.getScore() - (mOpponent.getCorrectCount() * 10);
+                int timeBonusOpponent = mOpponent.getScore() - (mOpponent.getCorrectCount() * Constants.SCORE_PER_TERM);
                 int baseScoreOpponent = mOpponent.getScore() - timeBonusOpponent;
 
                 // A stage animates if either player has a nonzero value there, so the columns
