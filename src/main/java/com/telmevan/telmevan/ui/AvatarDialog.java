@@ -248,8 +248,8 @@ public class AvatarDialog extends DialogFragment {
         private WeakReference<AvatarDialog> dialogReference;
 
         // only retain a weak reference to the fragment
-        AvatarsTask(AvatarDialog context) {
-            dialogReference = new WeakReference<>(context);
+        AvatarsTask(AvatarDialog dialog) {
+            dialogReference = new WeakReference<>(dialog);
         }
 
         @Override
@@ -259,30 +259,30 @@ public class AvatarDialog extends DialogFragment {
             Bitmap src;
 
             try {
-                final AvatarDialog activity = dialogReference.get();
+                final AvatarDialog dialog = dialogReference.get();
                 // Stops before any decoding if the fragment is gone, being removed or no longer
                 // attached.
-                if (activity == null || activity.isRemoving()) return null;
-                if (!activity.isAdded()) return null;
+                if (dialog == null || dialog.isRemoving()) return null;
+                if (!dialog.isAdded()) return null;
 
                 // create a list of Avatars (bitmap (scaled), avatar id)
-                final ArrayList<Avatar> avatars = new ArrayList<>(activity.mMaleAvatars.length() + activity.mFemaleAvatars.length());
+                final ArrayList<Avatar> avatars = new ArrayList<>(dialog.mMaleAvatars.length() + dialog.mFemaleAvatars.length());
 
                 // build the male avatars
-                for (int i = 0; i < activity.mMaleAvatars.length(); i++) {
-                    int id = activity.mMaleAvatars.getResourceId(i, 0);
-                    src = BitmapFactory.decodeResource(activity.getResources(), activity.mMaleAvatars.getResourceId(i, 0));
+                for (int i = 0; i < dialog.mMaleAvatars.length(); i++) {
+                    int id = dialog.mMaleAvatars.getResourceId(i, 0);
+                    src = BitmapFactory.decodeResource(dialog.getResources(), dialog.mMaleAvatars.getResourceId(i, 0));
                     // Every avatar becomes a square of mAvatarWidthHeight pixels, with filtering
                     // on. Males come first, females after.
-                    scaled = Bitmap.createScaledBitmap(src, activity.mAvatarWidthHeight, activity.mAvatarWidthHeight, true);
+                    scaled = Bitmap.createScaledBitmap(src, dialog.mAvatarWidthHeight, dialog.mAvatarWidthHeight, true);
                     avatars.add(new Avatar(scaled, id));
                 }
 
                 // build the female avatars
-                for (int i = 0; i < activity.mFemaleAvatars.length(); i++) {
-                    int id = activity.mFemaleAvatars.getResourceId(i, 0);
-                    src = BitmapFactory.decodeResource(activity.getResources(), activity.mFemaleAvatars.getResourceId(i, 0));
-                    scaled = Bitmap.createScaledBitmap(src, activity.mAvatarWidthHeight, activity.mAvatarWidthHeight, true);
+                for (int i = 0; i < dialog.mFemaleAvatars.length(); i++) {
+                    int id = dialog.mFemaleAvatars.getResourceId(i, 0);
+                    src = BitmapFactory.decodeResource(dialog.getResources(), dialog.mFemaleAvatars.getResourceId(i, 0));
+                    scaled = Bitmap.createScaledBitmap(src, dialog.mAvatarWidthHeight, dialog.mAvatarWidthHeight, true);
                     avatars.add(new Avatar(scaled, id));
                 }
 
@@ -300,33 +300,33 @@ public class AvatarDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(final ArrayList<Avatar> avatars) {
-            final AvatarDialog activity = dialogReference.get();
+            final AvatarDialog dialog = dialogReference.get();
             // Checked again, since the fragment may have closed while the bitmaps were decoding.
-            if (activity == null || activity.isRemoving() ||
-                    !activity.isAdded()) {
+            if (dialog == null || dialog.isRemoving() ||
+                    !dialog.isAdded()) {
                 return;
             }
 
             if (avatars != null) {
                 mAvatars = avatars;
-                final AvatarList avatarList = new AvatarList(activity.mActivity, avatars);
-                activity.mGridViewAvatars.setAdapter(avatarList);
-                activity.mGridViewAvatars.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                final AvatarList avatarList = new AvatarList(dialog.mActivity, avatars);
+                dialog.mGridViewAvatars.setAdapter(avatarList);
+                dialog.mGridViewAvatars.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (activity.mActivity != null && mAvatars != null) {
+                        if (dialog.mActivity != null && mAvatars != null) {
                             // The preference stores the resource entry name, not the numeric id,
                             // and the name is resolved through the host's resources.
-                            PrefUtils.setAvatar(activity.mActivity, activity.mActivity.getResources().getResourceEntryName(mAvatars.get(position).getResourceId()));
+                            PrefUtils.setAvatar(dialog.mActivity, dialog.mActivity.getResources().getResourceEntryName(mAvatars.get(position).getResourceId()));
                         }
                         // Dismissing runs onDismiss above, which may reopen the quiz dialog.
-                        if (activity.getDialog() != null) {
-                            activity.getDialog().dismiss();
+                        if (dialog.getDialog() != null) {
+                            dialog.getDialog().dismiss();
                         }
                     }
                 });
                 // INVISIBLE hides the wheel but keeps its layout space.
-                activity.mWheel.setVisibility(View.INVISIBLE);
+                dialog.mWheel.setVisibility(View.INVISIBLE);
             }
         }
     }

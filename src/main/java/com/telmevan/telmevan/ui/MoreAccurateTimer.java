@@ -63,13 +63,12 @@ public abstract class MoreAccurateTimer {
             onFinish();
             return this;
         }
-        long msg;
-        msg = SystemClock.uptimeMillis();
-        mStopTimeInFuture = msg + mMillisInFuture;
+        long now = SystemClock.uptimeMillis();
+        mStopTimeInFuture = now + mMillisInFuture;
         // The first tick comes one interval after start, not immediately. Example: start 1000,
         // interval 100, duration 350 gives ticks at 1100, 1200, 1300 and the finish message at
         // 1350.
-        mNextTime = msg + mCountdownInterval;
+        mNextTime = now + mCountdownInterval;
         mHandler.sendMessageAtTime(mHandler.obtainMessage(MSG), mNextTime);
         return this;
     }
@@ -87,45 +86,45 @@ public abstract class MoreAccurateTimer {
     public abstract void onFinish();
 
     private static class MyHandler extends Handler {
-        private final WeakReference<MoreAccurateTimer> classReference;
+        private final WeakReference<MoreAccurateTimer> timerReference;
 
-        MyHandler(MoreAccurateTimer activity) {
-            classReference = new WeakReference<>(activity);
+        MyHandler(MoreAccurateTimer timer) {
+            timerReference = new WeakReference<>(timer);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            final MoreAccurateTimer activity = classReference.get();
+            final MoreAccurateTimer timer = timerReference.get();
 
             // If the timer was collected, nothing fires and nothing is rescheduled.
-            if (activity == null) {
+            if (timer == null) {
                 return;
             }
 
-            synchronized (classReference) {
-                long millisLeft = activity.mStopTimeInFuture - SystemClock.uptimeMillis();
+            synchronized (timerReference) {
+                long millisLeft = timer.mStopTimeInFuture - SystemClock.uptimeMillis();
 
                 // onFinish runs once the stop time is reached, and no further message is sent.
                 if (millisLeft <= 0) {
-                    activity.onFinish();
+                    timer.onFinish();
                 } else {
-                    activity.onTick(millisLeft);
+                    timer.onTick(millisLeft);
 
                     // skip the ticks that have already passed while onTick ran
                     long now = SystemClock.uptimeMillis();
                     // Advances at least one interval, then past any missed slots. Example: next
                     // 1100, now 1360 after a slow onTick gives 1400, not 1200.
                     do {
-                        activity.mNextTime += activity.mCountdownInterval;
-                    } while (now > activity.mNextTime);
+                        timer.mNextTime += timer.mCountdownInterval;
+                    } while (now > timer.mNextTime);
 
                     // The last message is clamped to the stop time, so onFinish is not late by a
                     // partial interval.
-                    if (activity.mNextTime < activity.mStopTimeInFuture) {
-                        sendMessageAtTime(obtainMessage(MSG), activity.mNextTime);
+                    if (timer.mNextTime < timer.mStopTimeInFuture) {
+                        sendMessageAtTime(obtainMessage(MSG), timer.mNextTime);
                     } else {
-                        sendMessageAtTime(obtainMessage(MSG), activity.mStopTimeInFuture);
+                        sendMessageAtTime(obtainMessage(MSG), timer.mStopTimeInFuture);
                     }
                 }
             }
