@@ -82,8 +82,8 @@ public class AvatarDialog extends DialogFragment {
 
         // getDimension returns pixels as a float; the cast truncates toward zero.
         mAvatarWidthHeight = (int) getResources().getDimension(R.dimen.avatar_dialog_avatar_size);
-        mGridViewAvatars = (GridView) view.findViewById(R.id.gvAvatars);
-        mWheel = (ProgressWheel)view.findViewById(R.id.progress_wheel);
+        mGridViewAvatars = view.findViewById(R.id.gvAvatars);
+        mWheel = view.findViewById(R.id.progress_wheel);
         mMaleAvatars = getResources().obtainTypedArray(R.array.male_avatar_ids);
         mFemaleAvatars = getResources().obtainTypedArray(R.array.female_avatar_ids);
         // Read on every view creation so the border highlight matches the stored avatar.
@@ -195,7 +195,7 @@ public class AvatarDialog extends DialogFragment {
                 final LayoutInflater inflater = context.getLayoutInflater();
                 view = inflater.inflate(R.layout.avatar, parent, false);
                 holder = new ViewHolder();
-                holder.avatarImage = (RoundedImageView) view.findViewById(R.id.avatar_image);
+                holder.avatarImage = view.findViewById(R.id.avatar_image);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

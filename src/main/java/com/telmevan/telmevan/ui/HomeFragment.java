@@ -49,7 +49,7 @@ public class HomeFragment extends Fragment  {
 
         final View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        mBtnRemoveAds = (FancyButton) view.findViewById(R.id.btnRemoveAds);
+        mBtnRemoveAds = view.findViewById(R.id.btnRemoveAds);
 
         mActivity.setTitle("");
 

@@ -126,8 +126,8 @@ public class RematchDialog extends DialogFragment {
                 });
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View viewInflated = inflater.inflate(R.layout.fragment_rematch_dialog, null);
-        mMessageLabel = (TextView) viewInflated.findViewById(R.id.lblMessage);
-        mProgressWheel = (ProgressWheel) viewInflated.findViewById(R.id.progress_wheel);
+        mMessageLabel = viewInflated.findViewById(R.id.lblMessage);
+        mProgressWheel = viewInflated.findViewById(R.id.progress_wheel);
         mHandler = new Handler();
         builder.setView(viewInflated);
         final AlertDialog dialog = builder.create();

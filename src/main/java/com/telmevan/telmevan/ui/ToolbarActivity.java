@@ -266,7 +266,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     protected void initializeToolbar(Boolean useDrawer) {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         if (mToolbar == null) {
             throw new IllegalStateException("Layout is required to include a Toolbar with id " +
@@ -276,7 +276,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         mToolbar.inflateMenu(R.menu.menu_main);
         setSupportActionBar(mToolbar);
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
 
         // Without a drawer, the navigation view, header and toggle stay null. Only setIsSignedIn
         // and the toggle calls check for that.
@@ -285,7 +285,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
             return;
         }
 
-        mNavigationView = (NavigationView) findViewById(R.id.nvView);
+        mNavigationView = findViewById(R.id.nvView);
         mHeaderLayout = (LinearLayout) mNavigationView.getHeaderView(0);
         // Setup drawer view
         setupDrawerContent(mNavigationView);
@@ -498,7 +498,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 
     protected void setHeader() {
         // Get avatar image view
-        RoundedImageView ivAvatar = (RoundedImageView) mHeaderLayout.findViewById(R.id.drawer_avatar);
+        RoundedImageView ivAvatar = mHeaderLayout.findViewById(R.id.drawer_avatar);
         Drawable backgroundDrawable = ResourcesCompat.getDrawable(this.getResources(), R.drawable.default_header, null);
         mHeaderLayout.setBackground(backgroundDrawable);
 
@@ -527,7 +527,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         // Show the default avatar
         ivAvatar.setImageBitmap(avatarBitmap);
 
-        TextView headerText = (TextView) mHeaderLayout.findViewById(R.id.headerText);
+        TextView headerText = mHeaderLayout.findViewById(R.id.headerText);
         headerText.setVisibility(View.GONE);
 
         // Set the drawer background color
@@ -561,7 +561,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 
         // Update the display name
         if (player.getDisplayName() != null) {
-            TextView headerText = (TextView) mHeaderLayout.findViewById(R.id.headerText);
+            TextView headerText = mHeaderLayout.findViewById(R.id.headerText);
             headerText.setVisibility(View.VISIBLE);
             headerText.setText(player.getDisplayName());
         }
@@ -573,7 +573,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         @Override
         public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             if (drawable != null) {
-                RoundedImageView avatar = (RoundedImageView) mHeaderLayout.findViewById(R.id.drawer_avatar);
+                RoundedImageView avatar = mHeaderLayout.findViewById(R.id.drawer_avatar);
                 avatar.setImageDrawable(drawable);
             }
         }
