@@ -67,7 +67,7 @@ public class Game {
      * termCount is stored on its own and is never derived from terms.length, so the two can
      * disagree.
      */
-    public void setTermCount(int questionCount) { this.termCount = questionCount; }
+    public void setTermCount(int termCount) { this.termCount = termCount; }
 
     public int getTimeLeft() {
         return timeLeft;
