@@ -10,7 +10,4 @@ public abstract class ConsentFormListener {
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
     }
-
-    public void onConsentFormError(String reason) {
-    }
 }
